@@ -1,6 +1,7 @@
 package com.sun.rave.servernav;
 
 import java.awt.BorderLayout;
+import java.awt.dnd.DragSource;
 import java.awt.dnd.DragSourceDragEvent;
 import java.awt.dnd.DragSourceDropEvent;
 import java.awt.dnd.DragSourceEvent;
@@ -72,17 +73,22 @@ public class ServerNavigator extends ExplorerPanel implements DragSourceListener
         view.setDragSource(true);
         // Hide the root so registered nodes appear as the top-level entries.
         view.setRootVisible(false);
-        view.addDragSourceListener(this);
+        // The tree's drags go through the default DragSource, which passes their end to this panel.
+        DragSource.getDefaultDragSource().addDragSourceListener(this);
 
         setLayout(new BorderLayout());
         add(view, BorderLayout.CENTER);
 
-        setId(ServerExplorer_MODE);
         setIcon(Utilities.loadImage(
                 "com/sun/rave/servernav/resources/servernavigator_tab.png")); //NOI18N
 
         // The root starts with no children; its keys are filled in later by ServerNavigatorFolder.
         getExplorerManager().setRootContext(new AbstractNode(children));
+    }
+
+    protected String preferredID() {
+        // The window system knows this component by this id.
+        return ServerExplorer_MODE;
     }
 
     public String getName() {
@@ -173,7 +179,6 @@ public class ServerNavigator extends ExplorerPanel implements DragSourceListener
                 mode = ws.createMode(ServerNavigator.ServerExplorer_MODE, // id
                         dispName, // displayName
                         iconUrl); // iconURL
-                mode.setFrameType("desktop");   //NOI18N
             }
             // Docking happens only when the component was not already in a mode.
             mode.dockInto(this);
