@@ -106,7 +106,7 @@ public class ServerNavigatorIT extends NbTestCase {
         ServerNavigator navigator = chooseMenuItem();
         chooseMenuItem();
         Mode mode = WindowManager.getDefault().findMode("ServerNavigator");
-        assertNotNull("the mode is created", mode);
+        assertNotNull("the ServerNavigator mode", mode);
         assertEquals(1, mode.getTopComponents().length);
         assertSame(navigator, mode.getTopComponents()[0]);
         assertTrue(navigator.isOpened());
