@@ -32,11 +32,11 @@ public class ServerObserver {
 
 
     /**
-     * These flags are shared by all observed servers. An event fires only when a server's state
-     * differs from the last state fired for the whole list.
+     * The servers whose start or stop was fired last. An event fires only when a server's state
+     * differs from the last state fired for that server.
      */
-    boolean serverStartedFired = false;
-    boolean serverStoppedFired = false;
+    Set serverStartedFired = new HashSet();
+    Set serverStoppedFired = new HashSet();
 
     ActionListener taskPerformer = new ActionListener() {
 
@@ -68,7 +68,7 @@ public class ServerObserver {
                             //we havent previously fired serverStartedFired already
                             //If the panels need to receieve a lot of notifications,
                             //they should make sure their refresh code is efficient
-                            if(!serverStartedFired) {
+                            if(!serverStartedFired.contains(server)) {
                                 Iterator iter1 = unmodifiableListeners.iterator();
                                 while(iter1.hasNext()) {
                                     ServerListener listener = (ServerListener) iter1.next();
@@ -76,13 +76,13 @@ public class ServerObserver {
                                 }
                                 //We are active, so by definition we havent fired stopped, and we have
                                 //fired started
-                                serverStoppedFired = false;
-                                serverStartedFired = true;
+                                serverStoppedFired.remove(server);
+                                serverStartedFired.add(server);
                             }
 
                         } else {
 
-                            if(!serverStoppedFired) {
+                            if(!serverStoppedFired.contains(server)) {
                                 Iterator iter1 = unmodifiableListeners.iterator();
                                 while(iter1.hasNext()) {
                                     ServerListener listener = (ServerListener) iter1.next();
@@ -90,8 +90,8 @@ public class ServerObserver {
                                 }
                                 //We are down, so by definition we havent fired started, and we have
                                 //fired stopped
-                                serverStoppedFired = true;
-                                serverStartedFired = false;
+                                serverStoppedFired.add(server);
+                                serverStartedFired.remove(server);
                             }
                         }
                     }

@@ -105,6 +105,22 @@ public class ServerObserverTest {
     }
 
     @Test
+    public void eachServerFiresItsOwnChangesOnce() throws Exception {
+        Recorder recorder = new Recorder();
+        observer.setDelay(DELAY);
+        observer.addListener(recorder);
+        observer.addServer(new SwitchedServer("a", true));
+        observer.start();
+        await(() -> recorder.events.size() == 1);
+        observer.addServer(new SwitchedServer("b", true));
+        await(() -> recorder.events.size() == 2);
+        observer.addServer(new SwitchedServer("c", false));
+        await(() -> recorder.events.size() == 3);
+        someTicks();
+        assertEquals("[started a, started b, stopped c]", recorder.events.toString());
+    }
+
+    @Test
     public void removedServersAndListenersGetNoEvents() throws Exception {
         SwitchedServer server = new SwitchedServer("db", true);
         SwitchedServer removedBeforeStart = new SwitchedServer("old", false);
