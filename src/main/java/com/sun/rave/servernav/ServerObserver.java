@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.swing.Timer;
 
@@ -20,8 +21,8 @@ public class ServerObserver {
      * Server does not override equals, so two distinct Server objects with the same name are both
      * observed.
      */
-    private Set serverList = new HashSet();
-    private Set listeners = new HashSet();
+    private Set serverList = new CopyOnWriteArraySet();
+    private Set listeners = new CopyOnWriteArraySet();
     private Timer taskTimer = null;
     private int delay = 1000;//1 sec
     private static ServerObserver instance = null;
@@ -41,7 +42,7 @@ public class ServerObserver {
     ActionListener taskPerformer = new ActionListener() {
 
         // These views wrap the live sets, so servers and listeners added or removed later are seen
-        // by the next sweep.
+        // by the next sweep; each sweep iterates a snapshot of them.
         Set unmodifiableListeners  = Collections.unmodifiableSet(listeners);
         Set unmodifiableServerList = Collections.unmodifiableSet(serverList);
 
@@ -57,45 +58,48 @@ public class ServerObserver {
 
                 public void run() {
 
-                    Iterator iter = unmodifiableServerList.iterator();
+                    try {
+                        Iterator iter = unmodifiableServerList.iterator();
 
-                    while(iter.hasNext()) {
-                        Server server = (Server) iter.next();
-                        boolean isActive = server.check();
-                        if(isActive) {
+                        while(iter.hasNext()) {
+                            Server server = (Server) iter.next();
+                            boolean isActive = server.check();
+                            if(isActive) {
 
-                            //Notification should only occur for important events, so we check
-                            //we havent previously fired serverStartedFired already
-                            //If the panels need to receieve a lot of notifications,
-                            //they should make sure their refresh code is efficient
-                            if(!serverStartedFired.contains(server)) {
-                                Iterator iter1 = unmodifiableListeners.iterator();
-                                while(iter1.hasNext()) {
-                                    ServerListener listener = (ServerListener) iter1.next();
-                                    listener.serverStarted(new ServerEvent(server));
+                                //Notification should only occur for important events, so we check
+                                //we havent previously fired serverStartedFired already
+                                //If the panels need to receieve a lot of notifications,
+                                //they should make sure their refresh code is efficient
+                                if(!serverStartedFired.contains(server)) {
+                                    Iterator iter1 = unmodifiableListeners.iterator();
+                                    while(iter1.hasNext()) {
+                                        ServerListener listener = (ServerListener) iter1.next();
+                                        listener.serverStarted(new ServerEvent(server));
+                                    }
+                                    //We are active, so by definition we havent fired stopped, and we have
+                                    //fired started
+                                    serverStoppedFired.remove(server);
+                                    serverStartedFired.add(server);
                                 }
-                                //We are active, so by definition we havent fired stopped, and we have
-                                //fired started
-                                serverStoppedFired.remove(server);
-                                serverStartedFired.add(server);
-                            }
 
-                        } else {
+                            } else {
 
-                            if(!serverStoppedFired.contains(server)) {
-                                Iterator iter1 = unmodifiableListeners.iterator();
-                                while(iter1.hasNext()) {
-                                    ServerListener listener = (ServerListener) iter1.next();
-                                    listener.serverStopped(new ServerEvent(server));
+                                if(!serverStoppedFired.contains(server)) {
+                                    Iterator iter1 = unmodifiableListeners.iterator();
+                                    while(iter1.hasNext()) {
+                                        ServerListener listener = (ServerListener) iter1.next();
+                                        listener.serverStopped(new ServerEvent(server));
+                                    }
+                                    //We are down, so by definition we havent fired started, and we have
+                                    //fired stopped
+                                    serverStoppedFired.add(server);
+                                    serverStartedFired.remove(server);
                                 }
-                                //We are down, so by definition we havent fired started, and we have
-                                //fired stopped
-                                serverStoppedFired.add(server);
-                                serverStartedFired.remove(server);
                             }
                         }
+                    } finally {
+                        inProgress = false;
                     }
-                    inProgress = false;
                 }
             };
             //Set the priority lower that normal processes

@@ -8,6 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -118,6 +121,64 @@ public class ServerObserverTest {
         await(() -> recorder.events.size() == 3);
         someTicks();
         assertEquals("[started a, started b, stopped c]", recorder.events.toString());
+    }
+
+    @Test
+    public void aSweepBrokenOffByAFailingCheckDoesNotStopLaterSweeps() throws Exception {
+        Recorder recorder = new Recorder();
+        observer.setDelay(DELAY);
+        observer.addListener(recorder);
+        observer.addServer(new SwitchedServer("flaky", true) {
+            boolean failed;
+
+            public boolean check() {
+                if (!failed) {
+                    failed = true;
+                    throw new IllegalStateException("the first check fails");
+                }
+                return up;
+            }
+        });
+        observer.start();
+        await(() -> recorder.events.size() == 1);
+        assertEquals("[started flaky]", recorder.events.toString());
+    }
+
+    @Test
+    public void aServerAddedDuringASweepLetsTheSweepFinish() throws Exception {
+        CountDownLatch checking = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean held = new AtomicBoolean();
+        Recorder recorder = new Recorder();
+        class HeldServer extends SwitchedServer {
+            HeldServer(String name) {
+                super(name, true);
+            }
+
+            public boolean check() {
+                if (held.compareAndSet(false, true)) {
+                    checking.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return up;
+            }
+        }
+        observer.setDelay(DELAY);
+        observer.addListener(recorder);
+        observer.addServer(new HeldServer("a"));
+        observer.addServer(new HeldServer("b"));
+        observer.start();
+        assertTrue("no check started", checking.await(5, TimeUnit.SECONDS));
+        observer.stop();
+        observer.addServer(new SwitchedServer("late", true));
+        release.countDown();
+        await(() -> recorder.events.size() == 2);
+        assertTrue(recorder.events.toString(), recorder.events.contains("started a")
+                && recorder.events.contains("started b"));
     }
 
     @Test
