@@ -60,6 +60,9 @@ public class ServerNavigator extends ExplorerPanel implements DragSourceListener
 
     private final ServernavChildren children = new ServernavChildren();
 
+    /** The listener that componentOpened adds to the ServerNavigator folder and componentClosed removes. */
+    private FileChangeAdapter folderListener = null;
+
     /** 
      * Creates a new instance of ServerNavigator
      */
@@ -122,7 +125,7 @@ public class ServerNavigator extends ExplorerPanel implements DragSourceListener
 
             // Only deleted files and new data files trigger a rebuild; edits to existing entries
             // do not.
-            fo.addFileChangeListener(new org.openide.filesystems.FileChangeAdapter() {
+            folderListener = new org.openide.filesystems.FileChangeAdapter() {
 
                 public void fileDeleted(FileEvent evt) {
                     servNavFolder.recreate ();
@@ -131,7 +134,8 @@ public class ServerNavigator extends ExplorerPanel implements DragSourceListener
                 public void fileDataCreated(FileEvent evt) {
                     servNavFolder.recreate ();
                 }
-            });
+            };
+            fo.addFileChangeListener(folderListener);
         }
 
         /*
@@ -141,6 +145,11 @@ public class ServerNavigator extends ExplorerPanel implements DragSourceListener
     }
 
     protected void componentClosed() {
+        FileObject fo = Repository.getDefault().getDefaultFileSystem().findResource("ServerNavigator");
+        if (fo != null && folderListener != null) {
+            fo.removeFileChangeListener(folderListener);
+        }
+        folderListener = null;
         //XXX: Deregister network event listener
         //XXX: Deregister ServerNavigatorRegistry
     }
