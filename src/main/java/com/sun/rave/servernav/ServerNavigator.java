@@ -197,7 +197,7 @@ public class ServerNavigator extends ExplorerPanel implements DragSourceListener
     }
 
     public int getPersistenceType() {
-        return 0;
+        return PERSISTENCE_ALWAYS;
     }
 
     public void dragEnter(DragSourceDragEvent dsde) {
